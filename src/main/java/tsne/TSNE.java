@@ -190,8 +190,9 @@ public class TSNE {
 	}
 
 	/**
-	 * Spectral direction: solves L(P∘q)·C = L(Q∘q)·Y with both Laplacians negated so the system
-	 * matrix is positive semidefinite, then C becomes the step C - Y.
+	 * Spectral direction: solves L(P∘q)·C = L(Q∘q)·Y with both Laplacians negated and the diagonal
+	 * of L(P∘q) scaled by 1 + 1e-6, so the system matrix is positive definite, then C becomes the
+	 * step C - Y.
 	 */
 	public void computeDirection() {
 
@@ -203,7 +204,8 @@ public class TSNE {
 			for (int j = 0; j < LP.numCols; j++) {
 				sum += LP.unsafe_get(i, j);
 			}
-			LP.unsafe_set(i, i, -sum);
+			// The Laplacian alone is singular; the slightly larger diagonal makes it definite.
+			LP.unsafe_set(i, i, -sum * (1 + 1e-6));
 		}
 
 		CommonOps.changeSign(LP);
@@ -231,7 +233,6 @@ public class TSNE {
 			try {
 				solver.solve(b, C);
 			} catch (Exception e) {
-				// If the solve fails, C keeps its old value and is still used.
 				System.out.println("EJML: Exception caught");
 			}
 			
