@@ -30,9 +30,9 @@ public class Signal {
 					ApproximationFunctionType.CHEBYSHEV2, FilterType.LOWPASS,
 					new double[] { fpass }, new double[] { fstop }, 1, 40, fs);
 		} catch (BadFilterParametersException e) {
-			// On a design failure the coefficients stay null and the following filtfilt call
-			// throws NullPointerException.
+			// A design failure is passed on, so filtfilt is never called with null coefficients.
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		filtfilt(x, coefficients);
 	}
@@ -49,6 +49,7 @@ public class Signal {
 					new double[] { fpass }, new double[] { fstop }, 1, 20, fs);
 		} catch (BadFilterParametersException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		filtfilt(x, coefficients);
 	}

@@ -61,8 +61,8 @@ public class TSNE {
 		fb = new FloatMatrix(T, 2);
 		solver = LinearSolverFactory.symmPosDef(T);
 		solver2 = LinearSolverFactory.leastSquaresQrPivot(true, false);
-		// OS64 and OS together select the EJML solver; a jblas failure sets both so later calls
-		// use EJML.
+		// OS64 and OS together select the EJML solver; a jblas failure sets both so that step and
+		// later calls use EJML.
 		OS64 = System.getProperty("sun.arch.data.model").equals("64");
 		OS = System.getProperty("os.name").toLowerCase()
 				.contains("win".toLowerCase());
@@ -107,10 +107,10 @@ public class TSNE {
 
 			public double computeDerivative() {
 				computeGradient();
-				// Minus the directional derivative dC·C, summed over all elements; with this sign
-				// a descent direction makes g0 negative.
+				// Minus the directional derivative dC·C, the trace of dCᵀC; with this sign a
+				// descent direction makes g0 negative.
 				g0 = -SimpleMatrix.wrap(dC).transpose()
-						.mult(SimpleMatrix.wrap(C)).elementSum();
+						.mult(SimpleMatrix.wrap(C)).trace();
 				return g0;
 			}
 		};
@@ -169,8 +169,9 @@ public class TSNE {
 
 	public void computeGradient() {
 
-		// Gradient 4·L·Y, where L is the Laplacian of (P - Q)∘q. The diagonal becomes minus the
-		// row sum of the off-diagonal entries, so each row adds up to zero.
+		// Gradient 2·L·Y, half the usual 4·L·Y because the cost sums one triangle, where L is the
+		// Laplacian of (P - Q)∘q. The diagonal becomes minus the row sum of the off-diagonal
+		// entries, so each row adds up to zero.
 		CommonOps.subtract(P, Q, LP);
 
 		CommonOps.elementMult(LP, q);
@@ -185,7 +186,7 @@ public class TSNE {
 			LP.unsafe_set(i, i, -sum);
 		}
 
-		CommonOps.mult(4, LP, Y, dC);
+		CommonOps.mult(2, LP, Y, dC);
 
 	}
 
@@ -227,11 +228,16 @@ public class TSNE {
 			
 			/*
 			 * On 64-bit Windows, or once jblas has failed, the EJML
-			 * symmetric positive definite solver is used
+			 * symmetric positive definite solver is used; if its Cholesky
+			 * fails, the least-squares solver with pivoting is used instead
 			 */
-			solver.setA(LP);
+			LinearSolver<DenseMatrix64F> linearSolver = solver;
+			if (!solver.setA(LP.copy())) {
+				linearSolver = solver2;
+				solver2.setA(LP);
+			}
 			try {
-				solver.solve(b, C);
+				linearSolver.solve(b, C);
 			} catch (Exception e) {
 				System.out.println("EJML: Exception caught");
 			}
@@ -245,6 +251,9 @@ public class TSNE {
 				System.out.println("jblas: Exception caught");
 				OS64 = true;
 				OS = true;
+				// This step's direction is then solved with EJML.
+				computeDirection();
+				return;
 			}
 		}
 		long endTime = System.nanoTime();

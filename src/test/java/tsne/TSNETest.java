@@ -63,7 +63,7 @@ public class TSNETest {
 	}
 
 	@Test
-	public void directionSolvesItsLinearSystem() {
+	public void directionSolvesItsLinearSystemAndItsSlopeMatchesTheCost() {
 		TSNE tsne = setUp(clusters(2), false);
 		tsne.tsne();
 		tsne.computeDirection();
@@ -73,6 +73,14 @@ public class TSNETest {
 		CommonOps.mult(tsne.LP, target, residual);
 		CommonOps.subtractEquals(residual, tsne.b);
 		assertEquals(0, CommonOps.elementMaxAbs(residual), 1e-3 * CommonOps.elementMaxAbs(tsne.b));
+		// The slope handed to the line search is the derivative of the cost along C.
+		tsne.func.setInput(0.6001);
+		double slope = tsne.func.computeFunction();
+		tsne.func.setInput(0.5999);
+		slope = (slope - tsne.func.computeFunction()) / 0.0002;
+		tsne.func.setInput(0.6);
+		tsne.func.computeFunction();
+		assertEquals(slope, tsne.func.computeDerivative(), 1e-3 * Math.abs(slope));
 	}
 
 	@Test
