@@ -144,7 +144,7 @@ public class TSNE {
 		if (PCA)
 			data = Signal.pca(data, numComponents);
 		distanceMatrix(data, P);
-		x2d(P, perplexity);
+		distancesToProbabilities(P, perplexity);
 		// Symmetrises the conditional affinities: P = (P + Pᵀ) / 2T, so the entries add up to 1.
 		CommonOps.addEquals(P, SimpleMatrix.wrap(P).transpose().getMatrix());
 		CommonOps.divide(P, (2 * P.numCols));
@@ -378,7 +378,7 @@ public class TSNE {
 	 * e.g. 30 gives about 3.40. It stops within 1e-5 or after 50 tries and overwrites D with the
 	 * conditional probabilities.
 	 */
-	public static void x2d(DenseMatrix64F D, double perplexity) {
+	public static void distancesToProbabilities(DenseMatrix64F D, double perplexity) {
 		double tol = 1e-5;
 
 		DenseMatrix64F[] Di = new DenseMatrix64F[D.numRows];

@@ -91,7 +91,7 @@ public class TSNETest {
 			for (int j = 0; j < 48; j++)
 				for (int k = 0; k < 6; k++)
 					D.add(i, j, Math.pow(data[i][k] - data[j][k], 2));
-		TSNE.x2d(D, 10);
+		TSNE.distancesToProbabilities(D, 10);
 		for (int i = 0; i < 48; i++) {
 			double sum = 0, entropy = 0;
 			for (int j = 0; j < 48; j++) {
