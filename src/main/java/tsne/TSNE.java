@@ -34,7 +34,7 @@ public class TSNE {
 	public boolean PCA;
 	double cost, KL, f0, g0, finit;
 	int T;
-	boolean OS64, OS;
+	boolean OS64, OSWindows;
 	LinearSolver<DenseMatrix64F> solver, solver2;
 	CoupledDerivative func;
 	LineSearchMore94 linesearch;
@@ -61,10 +61,10 @@ public class TSNE {
 		fb = new FloatMatrix(T, 2);
 		solver = LinearSolverFactory.symmPosDef(T);
 		solver2 = LinearSolverFactory.leastSquaresQrPivot(true, false);
-		// OS64 and OS together select the EJML solver; a jblas failure sets both so that step and
-		// later calls use EJML.
+		// OS64 and OSWindows together select the EJML solver; a jblas failure sets both so that step
+		// and later calls use EJML.
 		OS64 = System.getProperty("sun.arch.data.model").equals("64");
-		OS = System.getProperty("os.name").toLowerCase()
+		OSWindows = System.getProperty("os.name").toLowerCase()
 				.contains("win".toLowerCase());
 
 		// Standard parameters
@@ -224,7 +224,7 @@ public class TSNE {
 		CommonOps.mult(LQ, Y, b);
 
 		long startTime = System.nanoTime();
-		if (OS64 & OS) {
+		if (OS64 & OSWindows) {
 			
 			/*
 			 * On 64-bit Windows, or once jblas has failed, the EJML
@@ -250,7 +250,7 @@ public class TSNE {
 			} catch (Exception e) {
 				System.out.println("jblas: Exception caught");
 				OS64 = true;
-				OS = true;
+				OSWindows = true;
 				// This step's direction is then solved with EJML.
 				computeDirection();
 				return;
