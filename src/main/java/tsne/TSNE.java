@@ -65,7 +65,7 @@ public class TSNE {
 		// and later calls use EJML.
 		OS64 = System.getProperty("sun.arch.data.model").equals("64");
 		OSWindows = System.getProperty("os.name").toLowerCase()
-				.contains("win".toLowerCase());
+				.contains("win");
 
 		// Standard parameters
 		perplexity = 30;
@@ -325,7 +325,7 @@ public class TSNE {
 				// written and stays at whatever D held.
 				if (i < j) {
 					CommonOps.subtract(M[i], M[j], N);
-					D.unsafe_set(i, j, SpecializedOps.elementSumSq((N)));
+					D.unsafe_set(i, j, SpecializedOps.elementSumSq(N));
 					D.unsafe_set(j, i, D.unsafe_get(i, j));
 				}
 			}
@@ -399,13 +399,13 @@ public class TSNE {
 					betamin = beta;
 					// While there is no upper bound yet, beta doubles; once bounded, it moves to
 					// the midpoint.
-					if (betamax == (double) 1e9)
+					if (betamax == 1e9)
 						beta = beta * 2;
 					else
 						beta = (beta + betamax) / 2;
 				} else {
 					betamax = beta;
-					if (betamin == (double) -1e9)
+					if (betamin == -1e9)
 						beta = beta / 2;
 					else
 						beta = (beta + betamin) / 2;
